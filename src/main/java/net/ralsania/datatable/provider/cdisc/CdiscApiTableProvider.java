@@ -495,6 +495,9 @@ public class CdiscApiTableProvider extends AbstractDataTableProvider {
             return getMetaDataInProductImpl(aClient, aProductLink);
         } catch (IOException ex) {
             IOException fatal = explainCdiscApiException(ex, "product=" + aProductLink.href().orElse(""));
+            if (fatal == null && ex.getCause() instanceof ApiException) {
+                fatal = ex;
+            }
             if (fatal != null) {
                 throw new UncheckedIOException(fatal);
             }
