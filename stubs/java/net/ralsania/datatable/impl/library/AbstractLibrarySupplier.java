@@ -4,19 +4,16 @@ package net.ralsania.datatable.impl.library;
 import java.net.URI;
 import java.util.List;
 
-import lombok.Getter;
-import lombok.RequiredArgsConstructor;
-
 import net.ralsania.datatable.io.FileInfo;
 import net.ralsania.datatable.library.ILibraryProvider;
 
 import org.jspecify.annotations.Nullable;
 
-@RequiredArgsConstructor
 public abstract class AbstractLibrarySupplier {
 
-    @Getter
-    private final List<FileInfo> supportedFileInfos;
+    protected AbstractLibrarySupplier(List<FileInfo> aSupportedFileInfos) {
+        // the host asks each supplier by canProvideFor / getProvider; the list is not read here
+    }
 
     public abstract boolean canProvideFor(URI aUri, @Nullable FileInfo aFileInfo);
 

@@ -4,19 +4,16 @@ package net.ralsania.datatable.impl.provider;
 import java.net.URI;
 import java.util.List;
 
-import lombok.Getter;
-import lombok.RequiredArgsConstructor;
-
 import net.ralsania.datatable.io.FileInfo;
 import net.ralsania.datatable.provider.IDataTableProvider;
 
 import org.jspecify.annotations.Nullable;
 
-@RequiredArgsConstructor
 public abstract class AbstractProviderSupplier {
 
-    @Getter
-    private final List<FileInfo> supportedFileInfos;
+    protected AbstractProviderSupplier(List<FileInfo> aSupportedFileInfos) {
+        // the host asks each supplier by canProvideFor / getProvider; the list is not read here
+    }
 
     public abstract @Nullable IDataTableProvider getProvider(URI aUri, @Nullable FileInfo aFileInfo);
 }

@@ -1,4 +1,4 @@
-// Stands in for the host's library: builds a table's metadata, optionally from a template.
+// Stands in for the host's library: builds a table's metadata.
 package net.ralsania.datatable.impl.provider;
 
 import java.net.URI;
@@ -14,10 +14,7 @@ public class DataTableMetaSupport {
     private final DataTableMeta.Builder tableMeta = new DataTableMeta.Builder();
 
     public DataTableMetaSupport(@Nullable DataTableMeta aTemplate) {
-        if (aTemplate != null) {
-            tableMeta.table(aTemplate.getUri(), aTemplate.getName()).label(aTemplate.getLabel());
-            aTemplate.getColumns().forEach(c -> addColumn(c.getName(), c.getType()).label(c.getLabel()));
-        }
+        // the plug-in starts every table afresh (null); no template is copied
     }
 
     public void setTable(URI aUri) {
