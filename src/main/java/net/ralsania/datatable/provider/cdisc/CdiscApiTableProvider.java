@@ -442,19 +442,19 @@ public class CdiscApiTableProvider extends AbstractDataTableProvider {
      * {@code null} for any other {@link IOException} so the caller can apply its own handling.
      *
      * @param aIoException exception thrown by the underlying API call
-     * @param mContext brief human-readable description of what failed (e.g. "product ab12")
+     * @param aContext brief human-readable description of what failed (e.g. "product ab12")
      * @return a fresh {@link IOException} to rethrow, or {@code null} if {@code aIoException}
      *         should be handled by the caller's local strategy
      */
-    private static @Nullable IOException explainCdiscApiException(IOException aIoException, String mContext) {
+    private static @Nullable IOException explainCdiscApiException(IOException aIoException, String aContext) {
         if ((Object) aIoException instanceof ApiException ae) {
             int s = ae.statusCode();
             if (s == 401 || s == 403) {
                 return new IOException("CDISC Library authentication failed (HTTP " + s + "); check your API key. "
-                        + mContext, aIoException);
+                        + aContext, aIoException);
             }
             if (s >= 500 && s < 600) {
-                return new IOException("CDISC Library server error (HTTP " + s + "); try again later. " + mContext,
+                return new IOException("CDISC Library server error (HTTP " + s + "); try again later. " + aContext,
                         aIoException);
             }
         }
