@@ -447,7 +447,7 @@ public class CdiscApiTableProvider extends AbstractDataTableProvider {
      *         should be handled by the caller's local strategy
      */
     private static @Nullable IOException explainCdiscApiException(IOException aIoException, String aContext) {
-        if ((Object) aIoException instanceof ApiException ae) {
+        if (aIoException instanceof ApiException ae) {
             int s = ae.statusCode();
             if (s == 401 || s == 403) {
                 return new IOException("CDISC Library authentication failed (HTTP " + s + "); check your API key. "
