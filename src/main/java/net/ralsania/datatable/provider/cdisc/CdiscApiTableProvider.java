@@ -135,10 +135,9 @@ public class CdiscApiTableProvider extends AbstractDataTableProvider {
 
         String apiUrl = CdiscLibraryClient.getApiUrl();
         ApiCache cache = CdiscLibraryClient.getCache();
-        String apiKeyNn = requireNonNull(aApiKey); // Must not be null at this point.
 
         return CdiscLibraryClient.builder()//
-                .apiKey(apiKeyNn)//
+                .apiKey(requireNonNull(aApiKey))//
                 .cache(cache)//
                 .baseUrl(apiUrl)//
                 .build();
@@ -1114,7 +1113,6 @@ public class CdiscApiTableProvider extends AbstractDataTableProvider {
                         + aProductLink.href().orElse("")));
 
         // -
-        String productVers = id;
         CtPackage pkg;
         try {
             pkg = aClient.getCtPackage(id);
@@ -1136,7 +1134,6 @@ public class CdiscApiTableProvider extends AbstractDataTableProvider {
         String pkgEffectiveDate = pkg.effectiveDate().orElse("");
         String pkgRegistrationStatus = pkg.registrationStatus().orElse("");
         String pkgVersion = pkg.version().orElse("");
-        String pkgVersFinal = productVers;
 
         return pkg.codelists().stream().flatMap(cdl -> {
             // -
@@ -1152,7 +1149,7 @@ public class CdiscApiTableProvider extends AbstractDataTableProvider {
                 return CodelistRecord.builder()
                         // -
                         .productName(productName)
-                        .productVersion(pkgVersFinal)
+                        .productVersion(id)
                         // -
                         .packageName(pkgName)
                         .packageLabel(pkgLabel)
