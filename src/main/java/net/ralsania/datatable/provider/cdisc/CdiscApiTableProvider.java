@@ -312,13 +312,13 @@ public class CdiscApiTableProvider extends AbstractDataTableProvider {
         dtms.addColumn("standardVersion", DataValueType.STRING).label(LABEL_PRODUCT_VERSION);
 
         // -
-        dtms.addColumn("productName", DataValueType.STRING).label(LABEL_PRODUCT_NAME);
+        dtms.addColumn(COL_PRODUCT_NAME, DataValueType.STRING).label(LABEL_PRODUCT_NAME);
         dtms.addColumn("productLabel", DataValueType.STRING).label(LABEL_PRODUCT_VERSION);
         dtms.addColumn("productDescription", DataValueType.STRING).label("Product Description");
         dtms.addColumn("productSource", DataValueType.STRING).label("Product Source Organization");
         dtms.addColumn("productEffectiveDate", DataValueType.STRING).label("Effective Date of this Product Version");
         dtms.addColumn("productRegistrationStatus", DataValueType.STRING).label("Registration Status");
-        dtms.addColumn("productVersion", DataValueType.STRING).label(LABEL_PRODUCT_VERSION);
+        dtms.addColumn(COL_PRODUCT_VERSION, DataValueType.STRING).label(LABEL_PRODUCT_VERSION);
 
         // -
         dtms.addColumn("classOrdinal", DataValueType.LONG).label("Class Ordinal");
@@ -389,8 +389,8 @@ public class CdiscApiTableProvider extends AbstractDataTableProvider {
         }
 
         // @formatter:off
-        dtms.addColumn("productName", DataValueType.STRING).label(LABEL_PRODUCT_NAME);
-        dtms.addColumn("productVersion", DataValueType.STRING).label(LABEL_PRODUCT_VERSION);
+        dtms.addColumn(COL_PRODUCT_NAME, DataValueType.STRING).label(LABEL_PRODUCT_NAME);
+        dtms.addColumn(COL_PRODUCT_VERSION, DataValueType.STRING).label(LABEL_PRODUCT_VERSION);
 
         // -
         dtms.addColumn("packageName", DataValueType.STRING).label("Package Name");
