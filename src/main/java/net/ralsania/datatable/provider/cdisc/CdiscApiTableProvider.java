@@ -51,7 +51,7 @@ import net.ralsania.web.api.dev.MapResource;
 import org.jspecify.annotations.Nullable;
 
 /**
- * {@link IDataTableProvider} that resolves <code>https://api.cdisc.org/...</code>
+ * {@link IDataTableProvider} that resolves <code>https://api.library.cdisc.org/...</code>
  * URIs via the CDISC Library REST API and projects their JSON responses into
  * {@link IDataTable} views.
  *
@@ -59,11 +59,11 @@ import org.jspecify.annotations.Nullable;
  * Two URI shapes are supported:
  * </p>
  * <ul>
- * <li><code>https://api.cdisc.org/api{#metadata|#codelists}</code> - a virtual collection
+ * <li><code>https://api.library.cdisc.org/api{#metadata|#codelists}</code> - a virtual collection
  * (one per fragment) over every product exposed by the API. The {@code metadata} fragment
  * iterates every product/standard combination and returns a denormalised table; the
  * {@code codelists} fragment iterates every package.</li>
- * <li><code>https://api.cdisc.org/api/{product}/...</code> - a single product path.
+ * <li><code>https://api.library.cdisc.org/api/{product}/...</code> - a single product path.
  * For the {@code ct} product the codelist table of the package is returned, for any other
  * product the denormalised metadata table of that product.</li>
  * </ul>
